@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 public final class Host {
     static final Map<String, WebViewCompat.WebMessageListener> listeners = new ConcurrentHashMap<>();
-    private static final Deque<ValueCallback<String>> waiting = new ArrayDeque<>();
+    private static final Deque<Map.Entry<String, ValueCallback<String>>> waiting = new ArrayDeque<>();
     /** Every line printed since the host started. */
     public static final List<String> lines = java.util.Collections.synchronizedList(new ArrayList<>());
     static volatile boolean echo;
@@ -84,6 +84,7 @@ public final class Host {
     private ShadowActivity.PermissionsRequest answered;
     private Dialog dialog;
     private int toasts;
+    private long clock = System.nanoTime();
 
     static void print(String word, String text) {
         String line = word + " " + text;
@@ -93,7 +94,7 @@ public final class Host {
 
     static synchronized void evaluated(String script, ValueCallback<String> callback) {
         print("js", script);
-        if (callback != null) waiting.add(callback);
+        if (callback != null) waiting.add(Map.entry(script, callback));
     }
 
     public Host() throws Exception {
@@ -160,7 +161,10 @@ public final class Host {
 
     /** Runs the main looper's work and reports what the app asked of the host meanwhile. */
     public void pump() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        // The looper's clock follows the real one, so delayed work comes due.
+        long elapsed = System.nanoTime() - clock;
+        clock += elapsed;
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofNanos(elapsed));
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -257,11 +261,16 @@ public final class Host {
         pump();
     }
 
-    /** Posts a bridge message as the page's bridge script does and waits for its answer. */
-    public JSONObject call(String plugin, String method, JSONObject options, long millis) throws Exception {
+    /** Posts a bridge message as the page's bridge script does; returns its callback id. */
+    public String send(String plugin, String method, JSONObject options) throws Exception {
         String id = "t" + callbacks.incrementAndGet();
         post("androidBridge", new WebMessageCompat(new JSONObject().put("type", "message").put("callbackId", id)
                 .put("pluginId", plugin).put("methodName", method).put("options", options).toString()));
+        return id;
+    }
+
+    /** Waits for the answer to a bridge message. */
+    public JSONObject awaitReply(String id, long millis) throws Exception {
         String marker = "\"callbackId\":\"" + id + "\"";
         String[] found = new String[1];
         await(() -> {
@@ -278,17 +287,28 @@ public final class Host {
     }
 
     public JSONObject call(String plugin, String method, JSONObject options) throws Exception {
-        return call(plugin, method, options, 10_000);
+        return awaitReply(send(plugin, method, options), 10_000);
     }
 
     /** Answers the oldest script that still waits for the page's value. */
     public void answer(String value) throws Exception {
-        ValueCallback<String> callback;
+        answer("", value);
+    }
+
+    /** Answers the oldest waiting script that starts with prefix. */
+    public void answer(String prefix, String value) throws Exception {
+        Map.Entry<String, ValueCallback<String>> found = null;
         synchronized (Host.class) {
-            callback = waiting.poll();
+            for (Map.Entry<String, ValueCallback<String>> entry : waiting) {
+                if (entry.getKey().startsWith(prefix)) {
+                    found = entry;
+                    break;
+                }
+            }
+            waiting.remove(found);
         }
-        if (callback == null) throw new IllegalStateException("no script waits for an answer");
-        callback.onReceiveValue(value);
+        if (found == null) throw new IllegalStateException("no script waits for an answer");
+        found.getValue().onReceiveValue(value);
         pump();
     }
 

@@ -1,15 +1,20 @@
 /*
  * Stand-ins for what Robolectric lacks of Android's WebView: every evaluateJavascript is kept with
- * its callback for the host to answer; web message listeners (WEB_MESSAGE_LISTENER and
+ * its callback for the host to answer; a chooser's result is read as Chromium reads it; web message listeners (WEB_MESSAGE_LISTENER and
  * WEB_MESSAGE_ARRAY_BUFFER) are kept by name; ServiceWorkerController has an instance.
  * Named in src/test/resources/robolectric.properties.
  */
 package stubs;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import androidx.webkit.WebViewCompat;
@@ -56,6 +61,20 @@ public final class HostShadows {
         public static void addWebMessageListener(WebView view, String name, Set<String> origins,
                                                  WebViewCompat.WebMessageListener listener) {
             Host.listeners.put(name, listener);
+        }
+    }
+
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class HostFileChooserParams {
+        /** The picked uris of a chooser's result: its clip data, else its data; null if cancelled. */
+        @Implementation
+        public static Uri[] parseResult(int resultCode, Intent data) {
+            if (resultCode != Activity.RESULT_OK || data == null) return null;
+            ClipData clip = data.getClipData();
+            if (clip == null) return data.getData() == null ? null : new Uri[] {data.getData()};
+            Uri[] uris = new Uri[clip.getItemCount()];
+            for (int i = 0; i < uris.length; i++) uris[i] = clip.getItemAt(i).getUri();
+            return uris;
         }
     }
 

@@ -1,0 +1,152 @@
+package cn.quametix.linghui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageTest {
+    private Host host;
+
+    @Before
+    public void start() throws Exception {
+        host = new Host();
+        host.activity.prepareTavern("http://127.0.0.1:8123", "token", "kind", true);
+        host.pump();
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.close();
+    }
+
+    private View workbench() {
+        return host.activity.getBridge().getWebView().getParent() instanceof View
+                ? (View) host.activity.getBridge().getWebView().getParent() : null;
+    }
+
+    private WebView page() {
+        ViewGroup content = host.activity.findViewById(android.R.id.content);
+        List<View> found = new ArrayList<>();
+        collect(content.getChildAt(content.getChildCount() - 1), found);
+        for (View view : found) if (view instanceof WebView) return (WebView) view;
+        throw new AssertionError("no page");
+    }
+
+    private static void collect(View view, List<View> found) {
+        found.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
+    }
+
+    private void click(String text) throws Exception {
+        List<View> found = new ArrayList<>();
+        collect(host.activity.findViewById(android.R.id.content), found);
+        for (View view : found) {
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+                view.performClick();
+                host.pump();
+                return;
+            }
+        }
+        throw new AssertionError("nothing shows " + text);
+    }
+
+    private CompletableFuture<Boolean> close(String unsaved) throws Exception {
+        CompletableFuture<Boolean> closed = host.activity.closeTavern();
+        host.answer("Boolean(window.LuociTavern", unsaved);
+        return closed;
+    }
+
+    @Test
+    public void showsThePageWithNavigationBackAndClose() throws Exception {
+        assertTrue(Host.printed("load http://127.0.0.1:8123/"));
+        assertTrue(page().isShown());
+        assertEquals(View.INVISIBLE, workbench().getVisibility());
+        click("导航");
+        host.answer("JSON.stringify", JSONObject.quote("{\"theme\":\"dark\",\"items\":[{\"label\":\"角色\",\"href\":\"/characters\"},{\"label\":\"任务\",\"href\":\"/tasks\"}]}"));
+        click("任务");
+        assertFalse(page().isShown());
+        assertTrue(Host.lines.stream().anyMatch(line -> line.contains("'luoci-page-navigate'") && line.contains("url:\"\\/tasks\"")));
+        assertTrue(host.activity.reuseTavern("kind", "http://127.0.0.1:8123", true));
+        shadowOf(page()).setCanGoBack(true);
+        host.activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(page()).getGoBackInvocations());
+        assertTrue(page().isShown());
+        shadowOf(page()).setCanGoBack(false);
+        host.activity.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(page().isShown());
+        assertEquals(View.VISIBLE, workbench().getVisibility());
+        assertTrue(close("false").getNow(false));
+        assertFalse(host.activity.reuseTavern("kind", "http://127.0.0.1:8123", false));
+    }
+
+    @Test
+    public void keepsUnsavedPagesAndRoutesOnlyItsOwnResults() throws Exception {
+        assertFalse(close("true").getNow(true));
+        assertTrue(page().isShown());
+        // The page's file input gets the chooser's result; other request codes go to the bridge.
+        Uri[][] picked = new Uri[1][];
+        WebChromeClient chrome = shadowOf(page()).getWebChromeClient();
+        chrome.onShowFileChooser(page(), uris -> picked[0] = uris, new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        });
+        host.pump();
+        host.result(Activity.RESULT_OK, new java.io.File("pom.xml"));
+        assertEquals(1, picked[0].length);
+        // Audio capture is asked for, then granted once the permission is.
+        String[] granted = new String[1];
+        chrome.onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("http://127.0.0.1:8123"); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { granted[0] = resources[0]; }
+            @Override public void deny() { granted[0] = "denied"; }
+        });
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
+        host.grant(Manifest.permission.RECORD_AUDIO);
+        assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted[0]);
+        assertTrue(close("false").getNow(false));
+    }
+
+    @Test
+    public void opensTheRequestedTavernOnceTheWebAppIsReady() throws Exception {
+        host.controller().pause().newIntent(new Intent(MainActivity.OPEN_TAVERN)).resume();
+        host.pump();
+        host.answer("Boolean(window.LuociApp", "false");
+        host.await(() -> Host.lines.stream().filter(line -> line.equals("js Boolean(window.LuociApp?.openTavern)")).count() == 2, 2_000);
+        host.answer("Boolean(window.LuociApp", "true");
+        assertTrue(Host.printed("js window.LuociApp.openTavern()"));
+        host.controller().pause().resume();
+        host.pump();
+        assertEquals(2, Host.lines.stream().filter(line -> line.equals("js Boolean(window.LuociApp?.openTavern)")).count());
+    }
+}
