@@ -383,6 +383,13 @@ public final class Host {
         pump();
     }
 
+    /** Sends a broadcast as a shell holding DUMP does. */
+    public void broadcast(String action) throws Exception {
+        shadowOf(application).grantPermissions(android.Manifest.permission.DUMP);
+        application.sendBroadcast(new Intent(action));
+        pump();
+    }
+
     public void restart() throws Exception {
         controller.recreate();
         activity = controller.get();

@@ -84,7 +84,7 @@ public final class HostProviders {
     public static final class Picked extends Base {
         static final String AUTHORITY = "stubs.picked";
 
-        static Uri uri(File file) {
+        public static Uri uri(File file) {
             return new Uri.Builder().scheme("content").authority(AUTHORITY).path(file.getAbsolutePath()).build();
         }
 
