@@ -16,7 +16,7 @@ unpack() { # AAR, folder its classes go into
   mkdir -p "$work/$name"
   unzip -q -o "$1" -d "$work/$name"
   for jar in "$work/$name/classes.jar" "$work/$name"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$2"
+    [ -f "$jar" ] && unzip -qq -o "$jar" -x "META-INF/*" -d "$2" 2>/dev/null || true
   done
   if [ -d "$work/$name/res" ]; then
     # aapt v1 reads neither <id name="x"/> nor the API 31 attribute android:lStar.

@@ -184,10 +184,8 @@ public final class Host {
         }
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult started;
-        while ((started = shadow.getNextStartedActivityForResult()) != null) {
-            forResult = started;
-            print("activity", describe(started.intent) + " for result " + started.requestCode);
-        }
+        // Every start is printed below; one that wants a result is kept for result().
+        while ((started = shadow.getNextStartedActivityForResult()) != null) if (started.requestCode >= 0) forResult = started;
         while ((intent = shadow.getNextStartedActivity()) != null) print("activity", describe(intent));
         while ((intent = shadowOf(application).getNextStartedActivity()) != null) print("activity", describe(intent));
         Dialog latest = ShadowDialog.getLatestDialog();
