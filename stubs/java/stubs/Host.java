@@ -100,6 +100,12 @@ public final class Host {
     public Host() throws Exception {
         lines.clear();
         listeners.clear();
+        // A new process: the app's process-wide singletons start empty.
+        for (String[] field : new String[][] {{"Diagnostics", "instance"}, {"TavernAssets", "prepared"}}) {
+            java.lang.reflect.Field value = Class.forName("cn.quametix.linghui." + field[0]).getDeclaredField(field[1]);
+            value.setAccessible(true);
+            value.set(null, null);
+        }
         synchronized (Host.class) {
             waiting.clear();
         }

@@ -34,8 +34,5 @@ public class StartTest {
         }
         JSONObject reply = host.call("LuociAppearance", "getTheme", new JSONObject());
         assertEquals("ivory", reply.getJSONObject("data").getString("theme"));
-        System.out.println("MANAGER " + android.os.Environment.isExternalStorageManager());
-        host.grant("allfiles");
-        System.out.println("MANAGER " + android.os.Environment.isExternalStorageManager());
     }
 }
