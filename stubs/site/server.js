@@ -96,7 +96,8 @@ const server = https.createServer({ pfx: fs.readFileSync(args.pfx), passphrase: 
       const host = (req.headers.host || '').replace(/:443$/, '');
       const rest = new URL(req.url, 'https://' + host).pathname;
       if (host === 'app-origin.example' && rest === '/api/me') return me(req, res);
-      if (host === 'updates.example') return updates(req, res, rest);
+      // A publisher's uploads to the update server are served as they were uploaded.
+      if (host === 'updates.example' && req.method === 'GET' && !stored.has(host + rest)) return updates(req, res, rest);
       if (host === 'media.example') return media(req, res, rest);
       storage(req, res, host + rest, Buffer.concat(chunks));
     } catch (error) {

@@ -156,7 +156,7 @@ public class JobsTest {
 
     @Test
     public void binaryWritesArriveInFrames() throws Exception {
-        String data = "0123456789abcdef0123456789abcdef", cache = "fedcba9876543210fedcba9876543210";
+        String data = "0123456789abcdef0123456789abcdef", cache = "fedcba9876543210fedcba9876543210", png = "00112233445566778899aabbccddeeff";
         String path = "luoci-content-cache-v1/" + "c".repeat(64) + "/" + "d".repeat(64) + ".bin";
         assertTrue(binary("{\"op\":\"begin\",\"id\":\"" + data + "\",\"seq\":0,\"directory\":\"DATA\",\"path\":\"" + path + "\",\"size\":5}").getBoolean("ok"));
         assertTrue(frame(data, 1, "hello".getBytes(StandardCharsets.UTF_8)).getBoolean("ok"));
@@ -164,6 +164,12 @@ public class JobsTest {
         assertEquals("hello", Files.readString(new File(Uri.parse(uri).getPath()).toPath()));
         assertTrue(binary("{\"op\":\"begin\",\"id\":\"" + cache + "\",\"seq\":0,\"directory\":\"CACHE\",\"path\":\"luoci-share-x.txt\",\"size\":2}").getBoolean("ok"));
         assertFalse(frame(cache, 2, "hi".getBytes(StandardCharsets.UTF_8)).getBoolean("ok"));
+        assertTrue(binary("{\"op\":\"beginPixels\",\"id\":\"" + png + "\",\"seq\":0,\"path\":\"luoci-share-1.png\",\"width\":2,\"height\":1,\"size\":8}").getBoolean("ok"));
+        assertTrue(frame(png, 1, new byte[] {(byte) 255, 0, 0, (byte) 255, 0, 0, (byte) 255, (byte) 255}).getBoolean("ok"));
+        File image = new File(Uri.parse(binary("{\"op\":\"commit\",\"id\":\"" + png + "\",\"seq\":2}").getString("uri")).getPath());
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(image.getPath());
+        assertEquals(0xffff0000, bitmap.getPixel(0, 0));
+        assertEquals(0xff0000ff, bitmap.getPixel(1, 0));
     }
 
     @Test
