@@ -94,18 +94,22 @@ public final class Host {
 
     static synchronized void evaluated(String script, ValueCallback<String> callback) {
         print("js", script);
-        if (callback != null) waiting.add(Map.entry(script, callback));
+        if (callback == null) return;
+        // The bridge's own event scripts are answered as the page's bridge script answers them.
+        if (script.startsWith("window.Capacitor.")) new android.os.Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue("null"));
+        else waiting.add(Map.entry(script, callback));
     }
 
     public Host() throws Exception {
         lines.clear();
         listeners.clear();
-        // A new process: the app's process-wide singletons start empty.
+        // A new process: the app's process-wide singletons and the default night mode start anew.
         for (String[] field : new String[][] {{"Diagnostics", "instance"}, {"TavernAssets", "prepared"}}) {
             java.lang.reflect.Field value = Class.forName("cn.quametix.linghui." + field[0]).getDeclaredField(field[1]);
             value.setAccessible(true);
             value.set(null, null);
         }
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         synchronized (Host.class) {
             waiting.clear();
         }

@@ -64,12 +64,6 @@ final class TavernAssets {
         for (String child : children) list(assets, path + "/" + child, files);
     }
 
-    private static void remove(File file) {
-        File[] children = file.isDirectory() ? file.listFiles() : null;
-        if (children != null) for (File child : children) remove(child);
-        file.delete();
-    }
-
     /**
      * Returns files/project-HASH, where HASH is the SHA-256 of the bundle's names and contents. It
      * is copied into a staging folder and renamed into place, so a half copy is never used, and
@@ -85,13 +79,16 @@ final class TavernAssets {
         for (String name : files) {
             // The NUL separators keep a name from running into the content around it.
             digest.update((name + "\0").getBytes(StandardCharsets.UTF_8));
-            digest.update(readBytes(assets.open(BUNDLE + "/" + name), Integer.MAX_VALUE - 8));
+            try (InputStream input = assets.open(BUNDLE + "/" + name)) {
+                byte[] buffer = new byte[65536];
+                for (int read; (read = input.read(buffer)) != -1;) digest.update(buffer, 0, read);
+            }
             digest.update((byte) 0);
         }
         File project = new File(context.getFilesDir(), "project-" + hex(digest.digest()));
         if (!project.isDirectory()) {
             File staging = new File(context.getFilesDir(), project.getName() + ".staging");
-            remove(staging);
+            TavernUpdates.remove(staging);
             for (String name : files) {
                 File output = new File(staging, name);
                 if (!output.getParentFile().isDirectory() && !output.getParentFile().mkdirs()) throw new IOException();
@@ -103,7 +100,7 @@ final class TavernAssets {
                 }
             }
             if (!staging.renameTo(project)) {
-                remove(staging);
+                TavernUpdates.remove(staging);
                 throw new IOException();
             }
         }

@@ -128,7 +128,7 @@ class TavernUpdates {
       }
     } finally { connection.disconnect(); }
   }
-  private static void remove(java.io.File file) throws IOException {
+  static void remove(java.io.File file) throws IOException {
     // Symlinks are deleted themselves, never followed into. A missing file is not an error.
     java.io.File[] children = java.nio.file.Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
     if (children != null) for (java.io.File child : children) remove(child);

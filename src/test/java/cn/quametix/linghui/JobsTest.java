@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Host;
 
-/** One test for each job that the first commit holds whole, through the bridge as the page calls it. */
+/** The start, and one test for each job that the first commit holds whole, through the bridge as the page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private static final String SID = "abcdef0123456789abcdef0123456789abcdef0123456789abcdef0123456789";
@@ -58,6 +58,15 @@ public class JobsTest {
 
     private static boolean ok(JSONObject reply) {
         return reply.optBoolean("success");
+    }
+
+    @Test
+    public void startRegistersThePluginsAndAnswersTheBridge() throws Exception {
+        for (String name : new String[] {"LuociAppearance", "LuociSession", "LuociLibrary", "LuociMedia", "LuociBinary",
+                "LuociFileTransfer", "LuociUpload", "LuociNotifications", "LuociTavern", "LuociDiagnostics"}) {
+            assertTrue(name, host.activity.getBridge().getPlugin(name) != null);
+        }
+        assertEquals("ivory", call("LuociAppearance", "getTheme", options()).getJSONObject("data").getString("theme"));
     }
 
     @Test
