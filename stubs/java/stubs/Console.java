@@ -8,9 +8,6 @@ package stubs;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.webkit.WebMessageCompat;
 
@@ -99,7 +96,7 @@ public class Console {
             case "intent": host.controller().pause().newIntent(new Intent(words[1])).resume(); break;
             case "broadcast": host.broadcast(words[1]); break;
             case "back": host.activity.getOnBackPressedDispatcher().onBackPressed(); break;
-            case "click": click(host.activity.findViewById(android.R.id.content), rest); break;
+            case "click": host.click(rest); break;
             case "dialog": dialog().getListView().performItemClick(null, Integer.parseInt(words[1]), 0); break;
             case "button":
                 dialog().getButton("positive".equals(words[1]) ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -122,13 +119,5 @@ public class Console {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no dialog on screen");
         return dialog;
-    }
-
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view.performClick();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 }

@@ -347,6 +347,20 @@ public final class Host {
         result(android.app.Activity.RESULT_OK, files);
     }
 
+    /** Clicks the shown view that displays text. */
+    public void click(String text) throws Exception {
+        if (!click(activity.findViewById(android.R.id.content), text)) throw new IllegalStateException("nothing shows " + text);
+        pump();
+    }
+
+    private static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view.performClick();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     private static WebView visibleWebView(View view) {
         if (view instanceof WebView) return view.isShown() ? (WebView) view : null;
         WebView found = null;

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,19 +60,6 @@ public class PageTest {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
     }
 
-    private void click(String text) throws Exception {
-        List<View> found = new ArrayList<>();
-        collect(host.activity.findViewById(android.R.id.content), found);
-        for (View view : found) {
-            if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-                view.performClick();
-                host.pump();
-                return;
-            }
-        }
-        throw new AssertionError("nothing shows " + text);
-    }
-
     private CompletableFuture<Boolean> close(String unsaved) throws Exception {
         CompletableFuture<Boolean> closed = host.activity.closeTavern();
         host.answer("Boolean(window.LuociTavern", unsaved);
@@ -87,9 +71,9 @@ public class PageTest {
         assertTrue(Host.printed("load http://127.0.0.1:8123/"));
         assertTrue(page().isShown());
         assertEquals(View.INVISIBLE, workbench().getVisibility());
-        click("导航");
+        host.click("导航");
         host.answer("JSON.stringify", JSONObject.quote("{\"theme\":\"dark\",\"items\":[{\"label\":\"角色\",\"href\":\"/characters\"},{\"label\":\"任务\",\"href\":\"/tasks\"}]}"));
-        click("任务");
+        host.click("任务");
         assertFalse(page().isShown());
         assertTrue(Host.lines.stream().anyMatch(line -> line.contains("'luoci-page-navigate'") && line.contains("url:\"\\/tasks\"")));
         assertTrue(host.activity.reuseTavern("kind", "http://127.0.0.1:8123", true));
@@ -109,23 +93,12 @@ public class PageTest {
     public void keepsUnsavedPagesAndRoutesOnlyItsOwnResults() throws Exception {
         assertFalse(close("true").getNow(true));
         assertTrue(page().isShown());
-        // The page's file input gets the chooser's result; other request codes go to the bridge.
-        Uri[][] picked = new Uri[1][];
-        WebChromeClient chrome = shadowOf(page()).getWebChromeClient();
-        chrome.onShowFileChooser(page(), uris -> picked[0] = uris, new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
-            @Override public boolean isCaptureEnabled() { return false; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
-        });
-        host.pump();
-        host.result(Activity.RESULT_OK, new java.io.File("pom.xml"));
-        assertEquals(1, picked[0].length);
+        // The page's file input gets the chooser's result.
+        host.choose(new java.io.File("pom.xml").getAbsoluteFile());
+        assertTrue(Host.lines.stream().anyMatch(line -> line.startsWith("file input [content://") && line.endsWith("pom.xml]")));
         // Audio capture is asked for, then granted once the permission is.
         String[] granted = new String[1];
-        chrome.onPermissionRequest(new PermissionRequest() {
+        shadowOf(page()).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
             @Override public Uri getOrigin() { return Uri.parse("http://127.0.0.1:8123"); }
             @Override public String[] getResources() { return new String[] {RESOURCE_AUDIO_CAPTURE}; }
             @Override public void grant(String[] resources) { granted[0] = resources[0]; }
