@@ -105,4 +105,6 @@ const server = https.createServer({ pfx: fs.readFileSync(args.pfx), passphrase: 
     }
   });
 });
+// Idle connections stay open longer than OkHttp keeps them pooled (5 minutes), as a long-lived server's do.
+server.keepAliveTimeout = 10 * 60 * 1000;
 server.listen(Number(args.port || 443), '127.0.0.1', () => console.log('site stand-in listening on 127.0.0.1:' + server.address().port));

@@ -93,6 +93,7 @@ public class Console {
             case "choose": host.choose(files(words)); break;
             case "result": host.result(Integer.parseInt(words[1]), files(Arrays.copyOfRange(words, 1, words.length))); break;
             case "grant": host.grant(words[1]); break;
+            case "ask": host.ask(words[1]); break;
             case "intent": host.controller().pause().newIntent(new Intent(words[1])).resume(); break;
             case "broadcast": host.broadcast(words[1]); break;
             case "back": host.activity.getOnBackPressedDispatcher().onBackPressed(); break;

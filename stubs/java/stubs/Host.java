@@ -28,6 +28,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -50,6 +51,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -345,6 +347,25 @@ public final class Host {
                 uris == null ? "cancelled" : java.util.Arrays.toString(uris)), params);
         pump();
         result(android.app.Activity.RESULT_OK, files);
+    }
+
+    /**
+     * The page in the visible WebView asks for a resource ("audio", "video" or the full
+     * android.webkit.resource name); the app's answer is printed.
+     */
+    public void ask(String resource) throws Exception {
+        WebView view = visibleWebView(activity.findViewById(android.R.id.content));
+        String name = resource.startsWith("android.webkit.resource.") ? resource
+                : "android.webkit.resource." + resource.toUpperCase(Locale.ROOT) + "_CAPTURE";
+        Uri page = Uri.parse(view.getUrl());
+        Uri origin = new Uri.Builder().scheme(page.getScheme()).encodedAuthority(page.getEncodedAuthority()).build();
+        shadowOf(view).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return origin; }
+            @Override public String[] getResources() { return new String[] {name}; }
+            @Override public void grant(String[] resources) { print("permission", "granted " + java.util.Arrays.toString(resources)); }
+            @Override public void deny() { print("permission", "denied"); }
+        });
+        pump();
     }
 
     /** Clicks the shown view that displays text. */

@@ -1,7 +1,8 @@
 /*
  * Stand-ins for what Robolectric lacks of Android's WebView: every evaluateJavascript is kept with
  * its callback for the host to answer; a chooser's result is read as Chromium reads it; web message listeners (WEB_MESSAGE_LISTENER and
- * WEB_MESSAGE_ARRAY_BUFFER) are kept by name; ServiceWorkerController has an instance.
+ * WEB_MESSAGE_ARRAY_BUFFER) are kept by name; ServiceWorkerController has an instance; Android's media
+ * parser (MediaMetadataRetriever) reads a file's type and video size with metadata-extractor.
  * Named in src/test/resources/robolectric.properties.
  */
 package stubs;
@@ -9,6 +10,7 @@ package stubs;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -20,10 +22,19 @@ import android.webkit.WebView;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.metadata.Directory;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.file.FileTypeDirectory;
+import com.drew.metadata.mov.media.QuickTimeVideoDirectory;
+import com.drew.metadata.mp4.media.Mp4VideoDirectory;
+
+import java.io.File;
 import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class HostShadows {
@@ -89,4 +100,38 @@ public final class HostShadows {
         }
     }
 
+    /**
+     * What metadata-extractor finds in the file becomes Robolectric's metadata for its path: the
+     * detected MIME type, and the width and height of an MP4 or QuickTime video track. What it does
+     * not find, or a file that it cannot read, leaves those keys empty.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class HostMediaMetadataRetriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            String mime = null, width = null, height = null;
+            try {
+                Metadata found = ImageMetadataReader.readMetadata(new File(path));
+                Directory type = found.getFirstDirectoryOfType(FileTypeDirectory.class);
+                if (type != null) mime = type.getString(FileTypeDirectory.TAG_DETECTED_FILE_MIME_TYPE);
+                Directory video = found.getFirstDirectoryOfType(Mp4VideoDirectory.class);
+                if (video != null) {
+                    width = video.getString(Mp4VideoDirectory.TAG_WIDTH);
+                    height = video.getString(Mp4VideoDirectory.TAG_HEIGHT);
+                }
+                video = found.getFirstDirectoryOfType(QuickTimeVideoDirectory.class);
+                if (video != null) {
+                    width = video.getString(QuickTimeVideoDirectory.TAG_WIDTH);
+                    height = video.getString(QuickTimeVideoDirectory.TAG_HEIGHT);
+                }
+            } catch (Exception unreadable) {
+                // No metadata, as Android's parser finds none in a file that it cannot read.
+            }
+            addMetadata(path, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, mime);
+            addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width);
+            addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height);
+            super.setDataSource(path);
+        }
+    }
 }

@@ -129,20 +129,41 @@ public class JobsTest {
     }
 
     @Test
-    public void savesCachedImagesToTheGallery() throws Exception {
+    public void savesCachedImagesAndVideosToTheGallery() throws Exception {
         File png = new File(host.activity.getCacheDir(), "luoci-share-a.png");
         File jpeg = new File(host.activity.getCacheDir(), "luoci-share-b.jpg");
+        File mp4 = new File(host.activity.getCacheDir(), "luoci-share-clip.mp4");
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(png)) { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
         try (FileOutputStream out = new FileOutputStream(jpeg)) { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out); }
-        for (File file : new File[] {png, jpeg}) {
+        // One avc1 track of 320×240: ftyp, then moov down to the sample description, then mdat.
+        byte[] avc1 = ByteBuffer.allocate(86).putInt(86).put("avc1".getBytes(StandardCharsets.US_ASCII)).put(new byte[6]).putShort((short) 1)
+                .put(new byte[16]).putShort((short) 320).putShort((short) 240).putInt(0x480000).putInt(0x480000).putInt(0).putShort((short) 1)
+                .put(new byte[32]).putShort((short) 24).putShort((short) -1).array();
+        try (FileOutputStream out = new FileOutputStream(mp4)) {
+            out.write(box("ftyp", "isom\0\0\2\0isommp41".getBytes(StandardCharsets.US_ASCII)));
+            out.write(box("moov", box("trak", box("mdia", box("hdlr", new byte[8], "vide".getBytes(StandardCharsets.US_ASCII), new byte[13]),
+                    box("minf", box("stbl", box("stsd", new byte[] {0, 0, 0, 0, 0, 0, 0, 1}, avc1)))))));
+            out.write(box("mdat", new byte[16]));
+        }
+        for (File file : new File[] {png, jpeg, mp4}) {
             assertTrue(ok(call("LuociMedia", "saveMedia", options("uri", file.toURI().toString()))));
         }
         assertTrue(String.join("\n", Host.lines), Host.lines.stream().anyMatch(line -> line.startsWith("media stored") && line.contains("Pictures/洛辞/") && line.contains("image/png " + png.length() + " bytes, pending 0")));
         assertTrue(Host.lines.stream().anyMatch(line -> line.startsWith("media stored") && line.contains("image/jpeg " + jpeg.length() + " bytes, pending 0")));
+        assertTrue(Host.lines.stream().anyMatch(line -> line.startsWith("media stored") && line.contains("Movies/洛辞/") && line.contains("video/mp4 " + mp4.length() + " bytes, pending 0")));
+        assertEquals("SAVE_FAILED", call("LuociMedia", "saveMedia", options("uri", png.toURI().toString(), "kind", "video")).getJSONObject("error").getString("code"));
         File outside = new File(host.activity.getFilesDir(), "luoci-share-c.png");
         Files.copy(png.toPath(), outside.toPath());
         assertEquals("INVALID_IMAGE", call("LuociMedia", "saveMedia", options("uri", outside.toURI().toString())).getJSONObject("error").getString("code"));
+    }
+
+    private static byte[] box(String type, byte[]... parts) {
+        int size = 8;
+        for (byte[] part : parts) size += part.length;
+        ByteBuffer box = ByteBuffer.allocate(size).putInt(size).put(type.getBytes(StandardCharsets.US_ASCII));
+        for (byte[] part : parts) box.put(part);
+        return box.array();
     }
 
     private JSONObject binary(String text) throws Exception {

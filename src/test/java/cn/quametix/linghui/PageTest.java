@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
@@ -97,16 +96,13 @@ public class PageTest {
         host.choose(new java.io.File("pom.xml").getAbsoluteFile());
         assertTrue(Host.lines.stream().anyMatch(line -> line.startsWith("file input [content://") && line.endsWith("pom.xml]")));
         // Audio capture is asked for, then granted once the permission is.
-        String[] granted = new String[1];
-        shadowOf(page()).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse("http://127.0.0.1:8123"); }
-            @Override public String[] getResources() { return new String[] {RESOURCE_AUDIO_CAPTURE}; }
-            @Override public void grant(String[] resources) { granted[0] = resources[0]; }
-            @Override public void deny() { granted[0] = "denied"; }
-        });
+        host.ask("audio");
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
         host.grant(Manifest.permission.RECORD_AUDIO);
-        assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted[0]);
+        assertTrue(Host.printed("permission granted [" + PermissionRequest.RESOURCE_AUDIO_CAPTURE + "]"));
+        // Any other resource is denied at once.
+        host.ask("video");
+        assertTrue(Host.printed("permission denied"));
         assertTrue(close("false").getNow(false));
     }
 
