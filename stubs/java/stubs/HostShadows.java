@@ -1,8 +1,9 @@
 /*
- * Stand-ins for what Robolectric lacks of Android's WebView: every evaluateJavascript is kept with
- * its callback for the host to answer; a chooser's result is read as Chromium reads it; web message listeners (WEB_MESSAGE_LISTENER and
- * WEB_MESSAGE_ARRAY_BUFFER) are kept by name; ServiceWorkerController has an instance; Android's media
- * parser (MediaMetadataRetriever) reads a file's type and video size with metadata-extractor.
+ * Stand-ins for what Robolectric lacks of Android's WebView and media parser: every evaluateJavascript
+ * is kept with its callback for the host to answer; a chooser's result is read as Chromium reads it;
+ * web message listeners (WEB_MESSAGE_LISTENER and WEB_MESSAGE_ARRAY_BUFFER) are kept by name;
+ * ServiceWorkerController has an instance; MediaMetadataRetriever reads a file's type and video size
+ * with metadata-extractor.
  * Named in src/test/resources/robolectric.properties.
  */
 package stubs;
