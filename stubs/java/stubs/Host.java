@@ -396,6 +396,11 @@ public final class Host {
 
     /** Answers the last activity started for a result, with the given files as content uris. */
     public void result(int code, File... files) throws Exception {
+        // A plugin's thread logs its start before the request for a result, so the latter may come a moment later.
+        for (int i = 0; forResult == null && i < 50; i++) {
+            Thread.sleep(10);
+            pump();
+        }
         if (forResult == null) throw new IllegalStateException("no activity was started for a result");
         Intent data = null;
         if (files.length > 0) {
@@ -421,7 +426,10 @@ public final class Host {
             answered = request;
             int[] results = new int[request.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // The permission screen's result, which the activity dispatches itself and so ends the request.
+            Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, android.app.Activity.RESULT_OK, data);
         }
         pump();
     }

@@ -100,6 +100,11 @@ public class PageTest {
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
         host.grant(Manifest.permission.RECORD_AUDIO);
         assertTrue(Host.printed("permission granted [" + PermissionRequest.RESOURCE_AUDIO_CAPTURE + "]"));
+        // That grant ended the request, so the next one gets its own permission screen.
+        String asked = host.send("LuociNotifications", "requestPermissions", new JSONObject());
+        host.await(() -> Host.lines.stream().filter(line -> line.startsWith("activity ") && line.contains("REQUEST_PERMISSIONS")).count() == 2, 5_000);
+        host.grant(Manifest.permission.POST_NOTIFICATIONS);
+        assertTrue(host.awaitReply(asked, 5_000).getJSONObject("data").getBoolean("granted"));
         // Any other resource is denied at once.
         host.ask("video");
         assertTrue(Host.printed("permission denied"));
