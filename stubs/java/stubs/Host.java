@@ -46,7 +46,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Security;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -73,7 +72,7 @@ public final class Host {
     static final Map<String, WebViewCompat.WebMessageListener> listeners = new ConcurrentHashMap<>();
     private static final Deque<Map.Entry<String, ValueCallback<String>>> waiting = new ArrayDeque<>();
     /** Every line printed since the host started. */
-    public static final List<String> lines = java.util.Collections.synchronizedList(new ArrayList<>());
+    public static final List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
     static volatile boolean echo;
 
     public final Application application = RuntimeEnvironment.getApplication();
@@ -251,9 +250,8 @@ public final class Host {
     }
 
     private static String tail() {
-        synchronized (lines) {
-            return String.join("\n", lines.subList(Math.max(0, lines.size() - 15), lines.size()));
-        }
+        List<String> copy = List.copyOf(lines);
+        return String.join("\n", copy.subList(Math.max(0, copy.size() - 15), copy.size()));
     }
 
     private JavaScriptReplyProxy reply(String name) {
