@@ -282,12 +282,10 @@ public final class Host {
         String marker = "\"callbackId\":\"" + id + "\"";
         String[] found = new String[1];
         await(() -> {
-            synchronized (lines) {
-                // Capacitor answers through the reply proxy, or by a script before it holds one.
-                for (String line : lines) {
-                    if (line.contains(marker) && line.startsWith("reply androidBridge ")) found[0] = line.substring(20);
-                    if (line.contains(marker) && line.startsWith("js window.Capacitor.fromNative(")) found[0] = line.substring(31, line.length() - 1);
-                }
+            // Capacitor answers through the reply proxy, or by a script before it holds one.
+            for (String line : lines) {
+                if (line.contains(marker) && line.startsWith("reply androidBridge ")) found[0] = line.substring(20);
+                if (line.contains(marker) && line.startsWith("js window.Capacitor.fromNative(")) found[0] = line.substring(31, line.length() - 1);
             }
             return found[0] != null;
         }, millis);
@@ -321,9 +319,7 @@ public final class Host {
     }
 
     public static boolean printed(String prefix) {
-        synchronized (lines) {
-            for (String line : lines) if (line.startsWith(prefix)) return true;
-        }
+        for (String line : lines) if (line.startsWith(prefix)) return true;
         return false;
     }
 
