@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -62,7 +63,7 @@ public class UploadTest {
         assertEquals("image/png", selected.getJSONObject(0).getString("type"));
         assertEquals("b.jpg", selected.getJSONObject(1).getString("name"));
         assertEquals("image/jpeg", selected.getJSONObject(1).getString("type"));
-        assertEquals(true, Host.lines.stream().anyMatch(line -> line.startsWith("file input [content://")));
+        assertTrue(Host.printed("file input [content://"));
         assertEquals(200, put(0, 7, "image/png").getJSONObject("data").getInt("status"));
         assertEquals(200, put(1, 9, "image/jpeg").getJSONObject("data").getInt("status"));
         for (String name : new String[] {"a.png", "b.jpg"}) {
