@@ -180,8 +180,9 @@ public class JobsTest {
     }
 
     private JSONObject lastBinaryReply(int before) throws Exception {
-        host.await(() -> Host.lines.size() > before && Host.lines.get(Host.lines.size() - 1).startsWith("reply LuociBinary "), 5_000);
-        return new JSONObject(Host.lines.get(Host.lines.size() - 1).substring("reply LuociBinary ".length()));
+        String[] found = new String[1];
+        host.await(() -> (found[0] = Host.lines.stream().skip(before).filter(line -> line.startsWith("reply LuociBinary ")).findFirst().orElse(null)) != null, 5_000);
+        return new JSONObject(found[0].substring("reply LuociBinary ".length()));
     }
 
     @Test
