@@ -102,6 +102,11 @@ public final class Host {
     }
 
     public Host() throws Exception {
+        this(null);
+    }
+
+    /** Launches MainActivity fresh with this intent, as a launcher or another app does. */
+    public Host(Intent launch) throws Exception {
         lines.clear();
         listeners.clear();
         // A new process: the app's process-wide singletons and the default night mode start anew.
@@ -133,7 +138,7 @@ public final class Host {
         File node = new File(libraries, "libnode.so");
         if (!node.exists()) Files.createSymbolicLink(node.toPath(), Paths.get(which("node")));
         application.getApplicationInfo().nativeLibraryDir = libraries.getAbsolutePath();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         pump();
     }

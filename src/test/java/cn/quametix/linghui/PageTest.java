@@ -123,4 +123,14 @@ public class PageTest {
         host.pump();
         assertEquals(2, Host.lines.stream().filter(line -> line.equals("js Boolean(window.LuociApp?.openTavern)")).count());
     }
+
+    @Test
+    public void opensTheTavernItIsLaunchedFor() throws Exception {
+        host.close();
+        host = new Host(new Intent(MainActivity.OPEN_TAVERN));
+        host.answer("Boolean(window.LuociApp", "true");
+        assertTrue(Host.printed("js window.LuociApp.openTavern()"));
+        host.restart();
+        assertEquals(1, Host.lines.stream().filter(line -> line.equals("js Boolean(window.LuociApp?.openTavern)")).count());
+    }
 }
