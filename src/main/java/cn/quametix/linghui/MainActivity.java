@@ -32,24 +32,24 @@ public class MainActivity extends BridgeActivity {
     private View workbench;
 
     /**
-     * Returns true when the existing page already matches kind and link. It is shown only when
-     * present is set.
+     * Returns true when the existing page already matches sessionHash and link. It is shown only
+     * when present is set.
      */
-    boolean reuseTavern(String kind, String link, boolean present) {
-        if (tavern != null && tavern.matches(kind, link)) {
+    boolean reuseTavern(String sessionHash, String link, boolean present) {
+        if (tavern != null && tavern.matches(sessionHash, link)) {
             if (present) tavern.show();
             return true;
         }
         return false;
     }
 
-    void prepareTavern(String link, String at, String kind, boolean present) {
-        if (reuseTavern(kind, link, present)) return;
+    void prepareTavern(String link, String token, String sessionHash, boolean present) {
+        if (reuseTavern(sessionHash, link, present)) return;
         // Only one page exists at a time. Callers must wait for closeTavern to complete with true
         // first.
         if (tavern != null) throw new IllegalStateException("Previous page must be closed first");
         ViewGroup content = findViewById(android.R.id.content);
-        tavern = new TavernPage(this, content, workbench, link, at, kind, () -> {
+        tavern = new TavernPage(this, content, workbench, link, token, sessionHash, () -> {
             // Back handling is taken over only while the page is visible. Otherwise back goes to
             // the default dispatcher.
             if (tavernBack != null) tavernBack.setEnabled(tavern != null && tavern.isVisible());

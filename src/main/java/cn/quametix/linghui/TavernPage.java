@@ -35,7 +35,7 @@ final class TavernPage {
     private final ViewGroup content;
     private final View workbench;
     private final String link;
-    private final String kind;
+    private final String sessionHash;
     private final Runnable visibilityChanged;
     private final LinearLayout page;
     private final LinearLayout navigation;
@@ -45,13 +45,13 @@ final class TavernPage {
     private ValueCallback<Uri[]> files;
     private PermissionRequest permission;
 
-    TavernPage(Activity activity, ViewGroup content, View workbench, String link, String at, String kind,
+    TavernPage(Activity activity, ViewGroup content, View workbench, String link, String token, String sessionHash,
                Runnable visibilityChanged) {
         this.activity = activity;
         this.content = content;
         this.workbench = workbench;
         this.link = link;
-        this.kind = kind;
+        this.sessionHash = sessionHash;
         this.visibilityChanged = visibilityChanged;
         page = new LinearLayout(activity);
         page.setOrientation(LinearLayout.VERTICAL);
@@ -102,7 +102,7 @@ final class TavernPage {
         page.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         content.addView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The runtime serves its page only to requests that carry the session's local token.
-        CookieManager.getInstance().setCookie(link, "luoci_local=" + at + "; HttpOnly; SameSite=Strict");
+        CookieManager.getInstance().setCookie(link, "luoci_local=" + token + "; HttpOnly; SameSite=Strict");
         view.loadUrl(link + "/");
     }
 
@@ -114,8 +114,8 @@ final class TavernPage {
         return button;
     }
 
-    boolean matches(String kind, String link) {
-        return this.kind.equals(kind) && this.link.equals(link);
+    boolean matches(String sessionHash, String link) {
+        return this.sessionHash.equals(sessionHash) && this.link.equals(link);
     }
 
     void setNavigation(Consumer<TavernPage> load, Consumer<String> navigate) {

@@ -32,7 +32,7 @@ public class PageTest {
     @Before
     public void start() throws Exception {
         host = new Host();
-        host.activity.prepareTavern("http://127.0.0.1:8123", "token", "kind", true);
+        host.activity.prepareTavern("http://127.0.0.1:8123", "token", "hash", true);
         host.pump();
     }
 
@@ -75,7 +75,7 @@ public class PageTest {
         host.click("任务");
         assertFalse(page().isShown());
         assertTrue(Host.lines.stream().anyMatch(line -> line.contains("'luoci-page-navigate'") && line.contains("url:\"\\/tasks\"")));
-        assertTrue(host.activity.reuseTavern("kind", "http://127.0.0.1:8123", true));
+        assertTrue(host.activity.reuseTavern("hash", "http://127.0.0.1:8123", true));
         shadowOf(page()).setCanGoBack(true);
         host.activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, shadowOf(page()).getGoBackInvocations());
@@ -85,7 +85,7 @@ public class PageTest {
         assertFalse(page().isShown());
         assertEquals(View.VISIBLE, workbench().getVisibility());
         assertTrue(close("false").getNow(false));
-        assertFalse(host.activity.reuseTavern("kind", "http://127.0.0.1:8123", false));
+        assertFalse(host.activity.reuseTavern("hash", "http://127.0.0.1:8123", false));
     }
 
     @Test
