@@ -89,7 +89,7 @@ public class LuociUploadPlugin extends Plugin {
                 // Captured before the chooser opens, so a reload while the user picks discards the
                 // result.
                 int current = generation;
-                boolean handled = super.onShowFileChooser(
+                return super.onShowFileChooser(
                         webView,
                         uris -> picker.execute(() -> {
                             // Runs on the single-thread picker executor, off the UI thread. The
@@ -117,7 +117,6 @@ public class LuociUploadPlugin extends Plugin {
                         }),
                         fileChooserParams
                 );
-                return handled;
             }
         });
     }

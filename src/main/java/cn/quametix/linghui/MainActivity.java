@@ -9,7 +9,6 @@ import android.webkit.WebView;
 
 import androidx.activity.OnBackPressedCallback;
 
-import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 
 import java.util.concurrent.CompletableFuture;
@@ -130,8 +129,7 @@ public class MainActivity extends BridgeActivity {
         Diagnostics.get(this);
         WebView.setWebContentsDebuggingEnabled(false);
         super.onCreate(savedInstanceState);
-        Bridge bridge = getBridge();
-        diagnosticsPanel = new DiagnosticsPanel(this, bridge::getServerBasePath);
+        diagnosticsPanel = new DiagnosticsPanel(this, getBridge()::getServerBasePath);
         // The first content child after super.onCreate is the bridge's view, which the page
         // overlays.
         workbench = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
