@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -98,15 +99,15 @@ class TavernUpdates {
     if (!purpose.equals(object.getString("purpose")) || !baseline.equals(object.getString("baseline"))) throw new IOException("酒馆更新不兼容");
     return object;
   }
-  private static java.io.File file(java.io.File parent, String name) throws IOException {
-    java.io.File file = new java.io.File(parent, name);
+  private static File file(File parent, String name) throws IOException {
+    File file = new File(parent, name);
     // Rejects empty, absolute and backslash names, and any name whose canonical path is not
     // exactly parent/name, such as one using ".." or leaving through a symlink.
     if (name.isEmpty() || name.startsWith("/") || name.contains("\\") ||
         !file.getCanonicalPath().equals(parent.getCanonicalPath() + "/" + name)) throw new IOException("酒馆更新文件路径无效");
     return file;
   }
-  private static boolean transfer(InputStream input, java.io.File output, String hash, long size) throws Exception {
+  private static boolean transfer(InputStream input, File output, String hash, long size) throws Exception {
     MessageDigest digest = MessageDigest.getInstance("SHA-256"); long total = 0;
     // The input stream is closed even on the early oversize return. A false result can leave a
     // partial output file.
@@ -120,7 +121,7 @@ class TavernUpdates {
     }
     return total == size && TavernAssets.hex(digest.digest()).equals(hash);
   }
-  private void download(String hash, long size, java.io.File output) throws Exception {
+  private void download(String hash, long size, File output) throws Exception {
     HttpURLConnection connection = request("files/" + hash);
     try {
       if (connection.getResponseCode() != 200 || !transfer(connection.getInputStream(), output, hash, size)) {
@@ -128,30 +129,30 @@ class TavernUpdates {
       }
     } finally { connection.disconnect(); }
   }
-  static void remove(java.io.File file) throws IOException {
+  static void remove(File file) throws IOException {
     // Symlinks are deleted themselves, never followed into. A missing file is not an error.
-    java.io.File[] children = java.nio.file.Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
-    if (children != null) for (java.io.File child : children) remove(child);
-    java.nio.file.Files.deleteIfExists(file.toPath());
+    File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+    if (children != null) for (File child : children) remove(child);
+    Files.deleteIfExists(file.toPath());
   }
 
   /** 删除属于其他基线的 project-/updates- 目录。 */
   void pruneObsoleteBaselines() throws IOException {
-    java.io.File filesDir = root.getParentFile();
-    java.io.File[] previous = filesDir.listFiles();
+    File filesDir = root.getParentFile();
+    File[] previous = filesDir.listFiles();
     if (previous == null) return;
-    for (java.io.File candidate : previous) {
+    for (File candidate : previous) {
       String name = candidate.getName();
       if (name.matches("(project|updates)-[a-f0-9]{64}") && !name.endsWith(baseline) &&
-          java.nio.file.Files.isDirectory(candidate.toPath(), LinkOption.NOFOLLOW_LINKS)) remove(candidate);
+          Files.isDirectory(candidate.toPath(), LinkOption.NOFOLLOW_LINKS)) remove(candidate);
     }
   }
 
   private void prune() throws IOException {
     long ready = read("ready"), active =  read("active");
-    java.io.File[] previous = root.listFiles();
+    File[] previous = root.listFiles();
     if (previous == null) return;
-    for (java.io.File candidate : previous) {
+    for (File candidate : previous) {
       String name = candidate.getName();
       // Only numeric sequence directories other than ready and active are removed. State files and
       // "staging" are left alone.
@@ -160,8 +161,8 @@ class TavernUpdates {
   }
   interface Progress { void update(int completedFiles, int totalFiles); }
 
-  void stage(java.io.File baseline) throws Exception { stage(baseline, (completed, total) -> {}); }
-  void stage(java.io.File baseline, Progress progress) throws Exception {
+  void stage(File baseline) throws Exception { stage(baseline, (completed, total) -> {}); }
+  void stage(File baseline, Progress progress) throws Exception {
     prune(); byte[] version = readUpdateFile("version.json", VERSION_LIMIT);
     if (version == null) return;
     PublicKey key = signingKey(); JSONObject description = verifyManifest(version, key, "luoci-tavern-version-v1");
@@ -176,7 +177,7 @@ class TavernUpdates {
     if (bytes == null || !hash.equals(TavernAssets.hex(MessageDigest.getInstance("SHA-256").digest(bytes)))) throw new IOException("酒馆更新清单校验失败");
     JSONObject index = verifyManifest(bytes, key, "luoci-tavern-v1");
     if (index.getLong("sequence") != sequence) throw new IOException("酒馆更新清单版本不一致");
-    java.io.File activeFiles = current(baseline), target = dir(sequence), staging = new java.io.File(root, "staging");
+    File activeFiles = current(baseline), target = dir(sequence), staging = new File(root, "staging");
     remove(staging);
     try {
       JSONArray files = index.getJSONArray("files"); long totalBytes = 0;
@@ -189,16 +190,16 @@ class TavernUpdates {
         String name = file.getString("name"), expectedHash = file.getString("hash"); long size = file.getLong("size");
         // Comparing against TOTAL_LIMIT - totalBytes keeps the running total from overflowing.
         if (!expectedHash.matches("[a-f0-9]{64}") || size < 0 || size > TOTAL_LIMIT - totalBytes) throw new IOException("酒馆更新文件大小无效");
-        totalBytes += size; java.io.File output = file(staging, name);
+        totalBytes += size; File output = file(staging, name);
         if (output.exists()) throw new IOException("酒馆更新包含重复文件");
-        java.nio.file.Files.createDirectories(output.getParentFile().toPath());
+        Files.createDirectories(output.getParentFile().toPath());
         // 先复用当前版本的文件，其次复用基线文件，都不匹配时再下载。
-        java.io.File source = file(activeFiles, name); boolean copied = false;
+        File source = file(activeFiles, name); boolean copied = false;
         // A local copy is used only if its length and SHA-256 match. Otherwise the file is fetched
         // by hash.
         if (source.isFile() && source.length() == size && transfer(new FileInputStream(source), output, expectedHash, size)) copied = true;
         else {
-          java.io.File built = file(baseline, name);
+          File built = file(baseline, name);
           // Skips the baseline when it is the same file that was just checked.
           if (!source.equals(built) && built.isFile() && built.length() == size)
             copied = transfer(new FileInputStream(built), output, expectedHash, size);
