@@ -53,9 +53,9 @@ final class BinaryFiles implements Closeable {
         // Idle writes older than 60 seconds are dropped first so they stop holding one of the two
         // slots. The keys are copied because cancel removes entries from the map.
         for (String key : new ArrayList<>(writes.keySet())) if (System.currentTimeMillis() - writes.get(key).touched > 60000L) cancel(key);
-        // Temporary cache uploads may be up to 200 MiB (209,715,200 bytes). Everything else is
+        // Temporary cache uploads may be up to 200 MiB, the largest upload. Everything else is
         // limited to 80 MiB, and DATA files are further capped at 10 MiB below.
-        long limit = "CACHE".equals(kind) && UploadPolicy.isTemporaryUpload(path) ? 200L * 1024L * 1024L : 80L * 1024L * 1024L;
+        long limit = "CACHE".equals(kind) && UploadPolicy.isTemporaryUpload(path) ? UploadPolicy.MAX_VIDEO_BYTES : 80L * 1024L * 1024L;
         if (!id.matches("[a-f0-9]{32}") || writes.containsKey(id) || writes.size() >= 2 || size < 1 || size > limit) throw new IOException();
         File root;
         if ("DATA".equals(kind) && path.matches("luoci-content-cache-v1/[a-f0-9]{64}/[a-f0-9]{64}\\.bin") && size <= 10L * 1024L * 1024L) root = data;

@@ -44,14 +44,11 @@ public class LuociFileTransferPlugin extends Plugin {
 	 * Counts in-flight requests plus completed responses not yet released.
 	 */
 	private static final int MAX_REQUESTS = 64;
-	/**
-	 * 35 MiB (35 × 1048576).
-	 */
-	private static final long UPLOAD_LIMIT = 36700160L;
+	private static final long UPLOAD_LIMIT = FileTransferPolicy.MAX_UPLOAD_BYTES;
 	/**
 	 * 512 MiB across all completed response files.
 	 */
-	private static final long MAX_COMPLETED_BYTES = 536870912L;
+	private static final long MAX_COMPLETED_BYTES = FileTransferPolicy.MAX_STORED_BYTES;
 	/**
 	 * Static so the orphan scan runs once per process, even if the plugin loads again.
 	 */
