@@ -86,7 +86,7 @@ public class LuociLibraryPlugin extends Plugin {
             .put("enabled", fixed ? fixedGranted() : granted(selected()))
             .put("mode", fixed ? "fixed" : "tree")
             .put("namespaces", new JSArray().put("roleplay").put("accounts"))
-            .put("path", fixed ? "Documents/洛辞本地资料库" : "");
+            .put("path", fixed ? "Documents/" + LibraryFiles.DIRECTORY_NAME : "");
     }
 
     @PluginMethod
@@ -267,14 +267,14 @@ public class LuociLibraryPlugin extends Plugin {
     private Uri directory(Uri tree, String namespace) throws Exception {
         if (!safeNamespace(namespace)) throw new IOException();
         Uri source = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree));
-        boolean src;
+        boolean library;
         try (Cursor cursor = query(source, new String[] {DocumentsContract.Document.COLUMN_DISPLAY_NAME})) {
             if (cursor == null || !cursor.moveToFirst()) throw new IOException();
             // If the picked folder is the library itself it is used directly; otherwise the
             // library folder is found or created inside it.
-            src = "洛辞本地资料库".equals(cursor.getString(0));
+            library = LibraryFiles.DIRECTORY_NAME.equals(cursor.getString(0));
         }
-        Uri root = src ? source : child(source, "洛辞本地资料库", true, true);
+        Uri root = library ? source : child(source, LibraryFiles.DIRECTORY_NAME, true, true);
         return child(root, namespace, true, true);
     }
 

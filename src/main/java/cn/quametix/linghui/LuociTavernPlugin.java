@@ -217,7 +217,7 @@ public class LuociTavernPlugin extends Plugin {
         }
         File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         new LibraryFiles(documents).prepare();
-        File data = new File(new File(documents, "洛辞本地资料库"), "tavern");
+        File data = new File(new File(documents, LibraryFiles.DIRECTORY_NAME), "tavern");
         // Rejects a data path that resolves elsewhere, for example through a symbolic link.
         if (!data.getCanonicalPath().equals(data.getAbsolutePath())
             || !data.isDirectory() && !data.mkdirs() || !data.canRead() || !data.canWrite()) {
