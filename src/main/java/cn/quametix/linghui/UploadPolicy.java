@@ -12,13 +12,13 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 final class UploadPolicy {
-  static final long MAX_BYTES = 30L * 1024 * 1024, MAX_VIDEO_BYTES = 200L * 1024 * 1024; // 图片 30 MiB、视频 200 MiB
+  static final long MAX_IMAGE_BYTES = 30L * 1024 * 1024, MAX_VIDEO_BYTES = 200L * 1024 * 1024; // 图片 30 MiB、视频 200 MiB
   private static final long MAX_AUDIO_BYTES = 20L * 1024 * 1024; // 音频 20 MiB
   static long maxBytes(String type) throws IOException {
     switch (type) {
       case "image/png": case "image/jpeg": case "image/gif": case "image/webp":
       case "image/heif": case "image/heic":
-      case "image/tiff": case "image/bmp": return MAX_BYTES;
+      case "image/tiff": case "image/bmp": return MAX_IMAGE_BYTES;
       case "video/mp4": case "video/quicktime": case "video/webm": return MAX_VIDEO_BYTES;
       case "audio/mpeg": case "audio/mp4": case "audio/aac": case "audio/wav": case "audio/x-wav":
       case "audio/ogg": return MAX_AUDIO_BYTES;
